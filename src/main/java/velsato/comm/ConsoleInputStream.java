@@ -1,0 +1,5 @@
+package velsato.comm;
+
+/** marks a device that lines are read from */
+public interface ConsoleInputStream {
+}
