@@ -321,8 +321,8 @@ public class ErrorHandler {
         }
 		// moreInfo is optional and printed quoted only when present.
 		if(null != moreInfo) con.println("Name: '".concat(moreInfo).concat("'"));	
-        // The stack trace is optional. Raw pc values are printed here without resolving them to
-        // source lines.
+        // The stack trace is optional. Each pc is followed by its source line when
+        // application.jcst resolves it.
         if(null != stackTrace)
         {
             con.println("StackTrace: ");
@@ -336,6 +336,11 @@ public class ErrorHandler {
                     pcStr = "0".concat(pcStr);
                 }
     			con.println("0x".concat(pcStr));
+                String sourceStr = getHumanReadableStacktrace(stackTrace[i]);
+                if (null != sourceStr)
+                {
+                    con.println(sourceStr);
+                }
             }
         }
         
