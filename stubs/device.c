@@ -3,15 +3,20 @@
  * native methods; on a host, this JVM agent library plays that part so the library runs:
  *   java -agentpath:target/libdevice.so -cp target/classes ...
  * HotSpot looks natives up in agent libraries, so no loading code is needed.
- * Settings (environment): DEVICE_UART0..3, DEVICE_RESOURCES (see README.md).
+ * Settings (environment): DEVICE_UART0..3, DEVICE_RESOURCES, DEVICE_LON_PORT and DEVICE_LON_PEERS
+ * (see README.md).
  */
 #include <jni.h>
+#include <arpa/inet.h>
 #include <errno.h>
 #include <fcntl.h>
+#include <poll.h>
+#include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <sys/ioctl.h>
+#include <sys/socket.h>
 #include <termios.h>
 #include <unistd.h>
 
@@ -404,4 +409,442 @@ JNIEXPORT void JNICALL Java_velsato_comm_UART_finalize(JNIEnv *env, jobject self
 	jclass cls = (*env)->FindClass(env, "velsato/comm/UART");
 	jfieldID openports = (*env)->GetStaticFieldID(env, cls, "m_openports", "I");
 	(*env)->SetStaticIntField(env, cls, openports, (*env)->GetStaticIntField(env, cls, openports) & ~(1 << port));
+}
+
+/* ---- velsato.comm.eia709: the node's tables, and a channel of UDP sockets on 127.0.0.1 ---- */
+
+#define ADDRESS_TYPE_0 0x00
+#define ADDRESS_TYPE_1 0x10
+#define ADDRESS_TYPE_2A 0x20
+#define MASK_MOD_DIR 2048
+#define MOD_DIR_INCOMING 2048
+#define VALUE_CHANGED 2
+#define UPDATED_REMOTELY 4
+
+enum { FRAME_UPDATE = 1, FRAME_POLL, FRAME_POLL_ANSWER };
+
+/*
+ * A frame: kind, domain length, domain (6 bytes), the sender's subnet and node, the destination's
+ * address type, subnet, node and group, the selector (2 bytes, big endian), then the value.
+ */
+#define FRAME_HEADER 16
+#define FRAME_MAX 65507
+
+struct address {
+	int type, subnet, node, group;
+};
+
+struct variable {
+	jobject object;
+	char *identifier, *description;
+	int dataType, selector, modifier, addressId;
+	unsigned char *value;
+	int length;
+};
+
+static pthread_mutex_t nodeLock = PTHREAD_MUTEX_INITIALIZER;
+
+static struct {
+	unsigned char neuronId[6], domain[6], programName[8];
+	int domainLength, subnet, node, online;
+	int groupSize[256], groupMember[256];    /* a size of 0: no member of that group */
+	int sock;                                /* -1: no channel */
+	int peers[64], peerCount;
+} node = { .sock = -1 };
+
+static struct address *addresses;
+static int addressCount;
+static struct variable *variables;
+static int variableCount;
+
+static void throwIllegalState(JNIEnv *env, const char *msg)
+{
+	throwNew(env, "java/lang/IllegalStateException", msg);
+}
+
+static char *newUTF(JNIEnv *env, jstring str)
+{
+	if (str == NULL)
+		return NULL;
+	const char *chars = (*env)->GetStringUTFChars(env, str, NULL);
+	char *copy = strdup(chars);
+	(*env)->ReleaseStringUTFChars(env, str, chars);
+	return copy;
+}
+
+static jbyteArray newBytes(JNIEnv *env, const unsigned char *bytes, int length)
+{
+	jbyteArray array = (*env)->NewByteArray(env, length);
+	(*env)->SetByteArrayRegion(env, array, 0, length, (const jbyte *)bytes);
+	return array;
+}
+
+/* opens the channel: DEVICE_LON_PORT is this node's port, DEVICE_LON_PEERS the ports frames go to */
+static int openChannel(void)
+{
+	const char *port = getenv("DEVICE_LON_PORT");
+	const char *peers = getenv("DEVICE_LON_PEERS");
+	if (port == NULL)
+		return 0;
+	struct sockaddr_in self = { .sin_family = AF_INET, .sin_port = htons(atoi(port)) };
+	self.sin_addr.s_addr = htonl(INADDR_LOOPBACK);
+	node.sock = socket(AF_INET, SOCK_DGRAM, 0);
+	if (node.sock < 0 || bind(node.sock, (struct sockaddr *)&self, sizeof(self)) < 0) {
+		if (node.sock >= 0)
+			close(node.sock);
+		node.sock = -1;
+		return -1;
+	}
+	const char *p = peers;
+	while (p != NULL && *p != '\0' && node.peerCount < 64) {
+		node.peers[node.peerCount++] = atoi(p);
+		p = strchr(p, ',');
+		if (p != NULL)
+			p++;
+	}
+	return 0;
+}
+
+/* sends a frame to every peer (nodeLock held); without a channel it goes nowhere */
+static int sendFrame(int kind, const struct address *to, int selector, const unsigned char *value, int length)
+{
+	static unsigned char frame[FRAME_MAX];
+	if (node.sock < 0)
+		return 0;
+	if (FRAME_HEADER + length > FRAME_MAX) {
+		errno = EMSGSIZE;
+		return -1;
+	}
+	frame[0] = kind;
+	frame[1] = node.domainLength;
+	memcpy(frame + 2, node.domain, 6);
+	frame[8] = node.subnet;
+	frame[9] = node.node;
+	frame[10] = to->type;
+	frame[11] = to->subnet;
+	frame[12] = to->node;
+	frame[13] = to->group;
+	frame[14] = selector >> 8;
+	frame[15] = selector;
+	if (length > 0)
+		memcpy(frame + FRAME_HEADER, value, length);
+	for (int i = 0; i < node.peerCount; i++) {
+		struct sockaddr_in peer = { .sin_family = AF_INET, .sin_port = htons(node.peers[i]) };
+		peer.sin_addr.s_addr = htonl(INADDR_LOOPBACK);
+		if (sendto(node.sock, frame, FRAME_HEADER + length, 0, (struct sockaddr *)&peer, sizeof(peer)) < 0)
+			return -1;
+	}
+	return 0;
+}
+
+/* the channel is shared: a node keeps only the frames addressed to it */
+static int isForThisNode(const unsigned char *frame)
+{
+	if (frame[1] != node.domainLength || memcmp(frame + 2, node.domain, node.domainLength) != 0)
+		return 0;
+	switch (frame[10]) {
+	case ADDRESS_TYPE_0:
+		return frame[11] == node.subnet || frame[11] == 0;
+	case ADDRESS_TYPE_1:
+		return node.groupSize[frame[13]] > 0;
+	case ADDRESS_TYPE_2A:
+		return frame[11] == node.subnet && frame[12] == node.node;
+	}
+	return 0;
+}
+
+static struct variable *findVariable(int selector, int direction)
+{
+	for (int i = 0; i < variableCount; i++)
+		if (variables[i].selector == selector && (variables[i].modifier & MASK_MOD_DIR) == direction)
+			return &variables[i];
+	return NULL;
+}
+
+/* Eia709Node */
+
+JNIEXPORT void JNICALL Java_velsato_comm_eia709_Eia709Node_createNode(JNIEnv *env, jobject self, jbyteArray neuronId)
+{
+	pthread_mutex_lock(&nodeLock);
+	(*env)->GetByteArrayRegion(env, neuronId, 0, 6, (jbyte *)node.neuronId);
+	if (openChannel() < 0)
+		throwIllegalState(env, strerror(errno));
+	pthread_mutex_unlock(&nodeLock);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_velsato_comm_eia709_Eia709Node_getNeuronId(JNIEnv *env, jobject self)
+{
+	return newBytes(env, node.neuronId, 6);
+}
+
+JNIEXPORT void JNICALL Java_velsato_comm_eia709_Eia709Node_setNodeAddressImpl(JNIEnv *env, jobject self, jbyteArray domain, jint subnet, jint address)
+{
+	pthread_mutex_lock(&nodeLock);
+	node.domainLength = domain == NULL ? 0 : (*env)->GetArrayLength(env, domain);
+	memset(node.domain, 0, 6);
+	if (domain != NULL)
+		(*env)->GetByteArrayRegion(env, domain, 0, node.domainLength, (jbyte *)node.domain);
+	node.subnet = subnet;
+	node.node = address;
+	pthread_mutex_unlock(&nodeLock);
+}
+
+JNIEXPORT jbyteArray JNICALL Java_velsato_comm_eia709_Eia709Node_getDomain(JNIEnv *env, jobject self)
+{
+	return newBytes(env, node.domain, node.domainLength);
+}
+
+JNIEXPORT jint JNICALL Java_velsato_comm_eia709_Eia709Node_getSubnet(JNIEnv *env, jobject self)
+{
+	return node.subnet;
+}
+
+JNIEXPORT jint JNICALL Java_velsato_comm_eia709_Eia709Node_getNodeAddress(JNIEnv *env, jobject self)
+{
+	return node.node;
+}
+
+JNIEXPORT void JNICALL Java_velsato_comm_eia709_Eia709Node_setProgramName(JNIEnv *env, jobject self, jbyteArray programName)
+{
+	(*env)->GetByteArrayRegion(env, programName, 0, 8, (jbyte *)node.programName);
+}
+
+JNIEXPORT void JNICALL Java_velsato_comm_eia709_Eia709Node_addGroupMembershipImpl(JNIEnv *env, jobject self, jint groupId, jint groupSize, jint groupMemberId)
+{
+	pthread_mutex_lock(&nodeLock);
+	node.groupSize[groupId] = groupSize;
+	node.groupMember[groupId] = groupMemberId;
+	pthread_mutex_unlock(&nodeLock);
+}
+
+JNIEXPORT void JNICALL Java_velsato_comm_eia709_Eia709Node_startImpl(JNIEnv *env, jobject self)
+{
+	node.online = 1;
+}
+
+JNIEXPORT void JNICALL Java_velsato_comm_eia709_Eia709Node_stopImpl(JNIEnv *env, jobject self)
+{
+	node.online = 0;
+}
+
+JNIEXPORT void JNICALL Java_velsato_comm_eia709_Eia709Node_finalize(JNIEnv *env, jobject self)
+{
+	pthread_mutex_lock(&nodeLock);
+	if (node.sock >= 0)
+		close(node.sock);
+	node.sock = -1;
+	pthread_mutex_unlock(&nodeLock);
+}
+
+/*
+ * Waits about 200 ms for a frame. An update or poll answer for an incoming variable fills the event
+ * and returns its type; a poll for an outgoing variable is answered; else it returns 0.
+ */
+JNIEXPORT jint JNICALL Java_velsato_comm_eia709_Eia709Node_waitForNetworkVariableEvent(JNIEnv *env, jobject self, jobject event)
+{
+	static unsigned char frame[FRAME_MAX];
+	struct pollfd channel = { .fd = node.sock, .events = POLLIN };
+	if (node.sock < 0) {
+		usleep(200000);
+		return 0;
+	}
+	if (poll(&channel, 1, 200) <= 0)
+		return 0;
+	ssize_t length = recv(node.sock, frame, sizeof(frame), 0);
+	jint type = 0;
+	pthread_mutex_lock(&nodeLock);
+	if (length >= FRAME_HEADER && node.online && isForThisNode(frame)) {
+		int selector = (frame[14] << 8) | frame[15];
+		const unsigned char *value = frame + FRAME_HEADER;
+		int valueLength = length - FRAME_HEADER;
+		struct variable *v;
+		if (frame[0] == FRAME_POLL && (v = findVariable(selector, 0)) != NULL) {
+			struct address poller = { ADDRESS_TYPE_2A, frame[8], frame[9], 0 };
+			sendFrame(FRAME_POLL_ANSWER, &poller, selector, v->value, v->length);
+		} else if (frame[0] != FRAME_POLL && (v = findVariable(selector, MOD_DIR_INCOMING)) != NULL) {
+			type = UPDATED_REMOTELY;
+			if (valueLength != v->length || memcmp(value, v->value, valueLength) != 0)
+				type |= VALUE_CHANGED;
+			free(v->value);
+			v->value = malloc(valueLength + 1);
+			memcpy(v->value, value, valueLength);
+			v->length = valueLength;
+			jclass cls = (*env)->GetObjectClass(env, event);
+			(*env)->SetObjectField(env, event, (*env)->GetFieldID(env, cls, "m_networkVariable", "Lvelsato/comm/nv/NetworkVariable;"), v->object);
+			(*env)->SetIntField(env, event, (*env)->GetFieldID(env, cls, "m_type", "I"), type);
+		}
+	}
+	pthread_mutex_unlock(&nodeLock);
+	return type;
+}
+
+/* Eia709Address */
+
+static jint newAddress(int type, int subnet, int address, int group)
+{
+	pthread_mutex_lock(&nodeLock);
+	addresses = realloc(addresses, (addressCount + 1) * sizeof(struct address));
+	addresses[addressCount] = (struct address){ type, subnet, address, group };
+	jint id = addressCount++;
+	pthread_mutex_unlock(&nodeLock);
+	return id;
+}
+
+JNIEXPORT jint JNICALL Java_velsato_comm_eia709_Eia709Address_createAddressType0Impl(JNIEnv *env, jobject self, jint dstSubnet)
+{
+	return newAddress(ADDRESS_TYPE_0, dstSubnet, -1, -1);
+}
+
+JNIEXPORT jint JNICALL Java_velsato_comm_eia709_Eia709Address_createAddressType1Impl(JNIEnv *env, jobject self, jint dstGroup)
+{
+	return newAddress(ADDRESS_TYPE_1, -1, -1, dstGroup);
+}
+
+JNIEXPORT jint JNICALL Java_velsato_comm_eia709_Eia709Address_createAddressType2aImpl(JNIEnv *env, jobject self, jint dstSubnet, jint dstNode)
+{
+	return newAddress(ADDRESS_TYPE_2A, dstSubnet, dstNode, -1);
+}
+
+static struct address addressOf(JNIEnv *env, jobject self)
+{
+	pthread_mutex_lock(&nodeLock);
+	struct address a = addresses[intField(env, self, "m_id")];
+	pthread_mutex_unlock(&nodeLock);
+	return a;
+}
+
+JNIEXPORT jint JNICALL Java_velsato_comm_eia709_Eia709Address_getAddressType(JNIEnv *env, jobject self)
+{
+	return addressOf(env, self).type;
+}
+
+JNIEXPORT jint JNICALL Java_velsato_comm_eia709_Eia709Address_getDstSubnet(JNIEnv *env, jobject self)
+{
+	return addressOf(env, self).subnet;
+}
+
+JNIEXPORT jint JNICALL Java_velsato_comm_eia709_Eia709Address_getDstNode(JNIEnv *env, jobject self)
+{
+	return addressOf(env, self).node;
+}
+
+JNIEXPORT jint JNICALL Java_velsato_comm_eia709_Eia709Address_getDstGroup(JNIEnv *env, jobject self)
+{
+	return addressOf(env, self).group;
+}
+
+/* Eia709NetworkVariable: the table is locked while a variable is used, as it may grow */
+
+static struct variable *lockVariable(JNIEnv *env, jobject self)
+{
+	pthread_mutex_lock(&nodeLock);
+	return &variables[intField(env, self, "m_id")];
+}
+
+static void unlockVariable(void)
+{
+	pthread_mutex_unlock(&nodeLock);
+}
+
+JNIEXPORT jint JNICALL Java_velsato_comm_eia709_Eia709NetworkVariable_createNetworkVariableImpl(JNIEnv *env, jobject self,
+	jstring identifier, jint dataType, jint selector, jint modifier, jstring selfDescription)
+{
+	struct variable v = { (*env)->NewGlobalRef(env, self), newUTF(env, identifier), newUTF(env, selfDescription),
+		dataType, selector, modifier, -1, NULL, 0 };
+	pthread_mutex_lock(&nodeLock);
+	variables = realloc(variables, (variableCount + 1) * sizeof(struct variable));
+	variables[variableCount] = v;
+	jint id = variableCount++;
+	pthread_mutex_unlock(&nodeLock);
+	return id;
+}
+
+/* reads one int member of the variable */
+#define VARIABLE_GETTER(name, expression) \
+	JNIEXPORT jint JNICALL Java_velsato_comm_eia709_Eia709NetworkVariable_##name(JNIEnv *env, jobject self) \
+	{ \
+		struct variable *v = lockVariable(env, self); \
+		jint result = expression; \
+		unlockVariable(); \
+		return result; \
+	}
+
+VARIABLE_GETTER(getSelector, v->selector)
+VARIABLE_GETTER(getModifier, v->modifier)
+VARIABLE_GETTER(getDataType, v->dataType)
+VARIABLE_GETTER(getDirection, v->modifier & MASK_MOD_DIR)
+VARIABLE_GETTER(getAddressId, v->addressId)
+
+JNIEXPORT jstring JNICALL Java_velsato_comm_eia709_Eia709NetworkVariable_getIdString(JNIEnv *env, jobject self)
+{
+	struct variable *v = lockVariable(env, self);
+	jstring result = (*env)->NewStringUTF(env, v->identifier);
+	unlockVariable();
+	return result;
+}
+
+JNIEXPORT jstring JNICALL Java_velsato_comm_eia709_Eia709NetworkVariable_getSelfDescription(JNIEnv *env, jobject self)
+{
+	struct variable *v = lockVariable(env, self);
+	jstring result = v->description ? (*env)->NewStringUTF(env, v->description) : NULL;
+	unlockVariable();
+	return result;
+}
+
+JNIEXPORT void JNICALL Java_velsato_comm_eia709_Eia709NetworkVariable_setSelectorImpl(JNIEnv *env, jobject self, jint selector)
+{
+	lockVariable(env, self)->selector = selector;
+	unlockVariable();
+}
+
+JNIEXPORT void JNICALL Java_velsato_comm_eia709_Eia709NetworkVariable_setAddress(JNIEnv *env, jobject self, jobject address)
+{
+	if (address == NULL) {
+		throwNew(env, "java/lang/NullPointerException", "address must not be null");
+		return;
+	}
+	int id = intField(env, address, "m_id");
+	lockVariable(env, self)->addressId = id;
+	unlockVariable();
+}
+
+/* keeps the whole value; an online node sends it to the bound address of an outgoing variable */
+JNIEXPORT void JNICALL Java_velsato_comm_eia709_Eia709NetworkVariable_setValueImpl(JNIEnv *env, jobject self, jbyteArray value)
+{
+	jsize length = (*env)->GetArrayLength(env, value);
+	struct variable *v = lockVariable(env, self);
+	free(v->value);
+	v->value = malloc(length + 1);
+	v->length = length;
+	(*env)->GetByteArrayRegion(env, value, 0, length, (jbyte *)v->value);
+	int failed = node.online && (v->modifier & MASK_MOD_DIR) != MOD_DIR_INCOMING && v->addressId >= 0
+		&& sendFrame(FRAME_UPDATE, &addresses[v->addressId], v->selector, v->value, v->length) < 0;
+	int error = errno;
+	unlockVariable();
+	if (failed)
+		throwIO(env, strerror(error));
+}
+
+JNIEXPORT jbyteArray JNICALL Java_velsato_comm_eia709_Eia709NetworkVariable_getValueImpl(JNIEnv *env, jobject self)
+{
+	struct variable *v = lockVariable(env, self);
+	jbyteArray result = newBytes(env, v->value, v->length);
+	unlockVariable();
+	return result;
+}
+
+/* asks the bound address for the value; the answer arrives through waitForNetworkVariableEvent */
+JNIEXPORT void JNICALL Java_velsato_comm_eia709_Eia709NetworkVariable_poll(JNIEnv *env, jobject self)
+{
+	struct variable *v = lockVariable(env, self);
+	const char *failure = NULL;
+	if (v->addressId < 0)
+		failure = "network variable is not bound";
+	else if (!node.online)
+		failure = "node is offline";
+	else if (sendFrame(FRAME_POLL, &addresses[v->addressId], v->selector, NULL, 0) < 0)
+		failure = strerror(errno);
+	unlockVariable();
+	if (failure != NULL)
+		throwIO(env, failure);
 }
