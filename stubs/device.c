@@ -252,13 +252,20 @@ JNIEXPORT jint JNICALL Java_velsato_comm_UART_read__(JNIEnv *env, jobject self)
 	return n == 0 ? -1 : c;
 }
 
+/* whether off and len lie in the array; else throws IndexOutOfBoundsException */
+static int inBounds(JNIEnv *env, jbyteArray array, jint off, jint len)
+{
+	if (off >= 0 && len >= 0 && off + len <= (*env)->GetArrayLength(env, array))
+		return 1;
+	throwNew(env, "java/lang/IndexOutOfBoundsException", "off and len must lie in the buffer");
+	return 0;
+}
+
 JNIEXPORT jint JNICALL Java_velsato_comm_UART_read___3BII(JNIEnv *env, jobject self, jbyteArray buf, jint off, jint len)
 {
 	struct uart *u = uartOf(env, self);
-	if (off < 0 || len < 0 || off + len > (*env)->GetArrayLength(env, buf)) {
-		throwNew(env, "java/lang/IndexOutOfBoundsException", "off and len must lie in buf");
+	if (!inBounds(env, buf, off, len))
 		return -1;
-	}
 	if (len == 0)
 		return 0;
 	unsigned char *tmp = malloc(len);
@@ -305,10 +312,8 @@ JNIEXPORT void JNICALL Java_velsato_comm_UART_write__I(JNIEnv *env, jobject self
 
 JNIEXPORT void JNICALL Java_velsato_comm_UART_write___3BII(JNIEnv *env, jobject self, jbyteArray b, jint off, jint len)
 {
-	if (off < 0 || len < 0 || off + len > (*env)->GetArrayLength(env, b)) {
-		throwNew(env, "java/lang/IndexOutOfBoundsException", "off and len must lie in b");
+	if (!inBounds(env, b, off, len))
 		return;
-	}
 	unsigned char *tmp = malloc(len + 1);
 	(*env)->GetByteArrayRegion(env, b, off, len, (jbyte *)tmp);
 	if (writeFully(uartOf(env, self)->wfd, tmp, len) < 0)
