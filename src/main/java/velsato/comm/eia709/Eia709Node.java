@@ -101,16 +101,16 @@ public class Eia709Node {
 		}
 		startImpl();
 
-		// The dispatch thread is started only when none is running. m_alive is set inside run, and
-		// the loop exits when stop clears it after a wait returns.
+		// The dispatch thread is started only when none is running. m_alive is set before the thread
+		// starts, and the loop exits when stop clears it after a wait returns.
 		if(! m_alive) {
+			m_alive = true;
 			// dispatch thread: waits for network variable events and forwards them to the variables
 			new Thread() {
 				Eia709Node parent;
 				
 				public void run() {
 					parent = Eia709Node.this;
-					m_alive = true;
 					NetworkVariableEvent event;
 					Eia709NetworkVariable nv;
 					while(m_alive) {

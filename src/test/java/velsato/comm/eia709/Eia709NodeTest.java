@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import velsato.Child;
 import velsato.comm.nv.NetworkVariableEvent;
 
 /**
@@ -75,6 +77,14 @@ class Eia709NodeTest {
 		public void stop() {
 			calls.add("stop");
 		}
+	}
+
+	/** An application that starts its node and stops it at once, run in a child JVM: it must end. */
+	public static void main(String[] args) {
+		node = new Eia709Node(NEURON_ID);
+		node.setControllet(app);
+		node.start();
+		node.stop();
 	}
 
 	/** The value the next event brings to the incoming variable, checking the event's type. */
@@ -192,5 +202,18 @@ class Eia709NodeTest {
 		assertThrows(IOException.class, () -> app.in.poll());
 		app.out.setValue(value(9));
 		assertNull(app.events.poll(500, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	@Order(7)
+	void anApplicationThatStopsItsNodeAtOnceEnds() throws Exception {
+		// another port than this JVM's node
+		Process child = Child.start(Map.of("DEVICE_LON_PORT", "47710", "DEVICE_LON_PEERS", "47710"), Eia709NodeTest.class);
+		try {
+			assertTrue(child.waitFor(20, TimeUnit.SECONDS), "the dispatch thread keeps the application running");
+			assertEquals(0, child.exitValue());
+		} finally {
+			child.destroyForcibly();
+		}
 	}
 }
