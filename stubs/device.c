@@ -195,6 +195,16 @@ static void uartFail(JNIEnv *env, jobject self)
 	throwIO(env, strerror(error));
 }
 
+/* a UART passes bytes unchanged: a tty is used raw (no output processing, echo or line buffering) */
+static int makeRaw(int fd)
+{
+	struct termios t;
+	if (tcgetattr(fd, &t) < 0)
+		return -1;
+	cfmakeraw(&t);
+	return tcsetattr(fd, TCSANOW, &t);
+}
+
 JNIEXPORT void JNICALL Java_velsato_comm_UART_initUart(JNIEnv *env, jobject self)
 {
 	int port = intField(env, self, "m_port");
@@ -204,6 +214,12 @@ JNIEXPORT void JNICALL Java_velsato_comm_UART_initUart(JNIEnv *env, jobject self
 	const char *path = getenv(name);
 	if (path != NULL) {
 		int fd = open(path, O_RDWR | O_NOCTTY);
+		if (fd >= 0 && isatty(fd) && makeRaw(fd) < 0) {
+			int error = errno;
+			close(fd);
+			errno = error;
+			fd = -1;
+		}
 		if (fd < 0) {
 			uartFail(env, self);
 			return;
