@@ -214,14 +214,10 @@ JNIEXPORT void JNICALL Java_velsato_comm_UART_initUart(JNIEnv *env, jobject self
 	const char *path = getenv(name);
 	if (path != NULL) {
 		int fd = open(path, O_RDWR | O_NOCTTY);
-		if (fd >= 0 && isatty(fd) && makeRaw(fd) < 0) {
-			int error = errno;
-			close(fd);
-			errno = error;
-			fd = -1;
-		}
-		if (fd < 0) {
+		if (fd < 0 || (isatty(fd) && makeRaw(fd) < 0)) {
 			uartFail(env, self);
+			if (fd >= 0)
+				close(fd);
 			return;
 		}
 		u->rfd = u->wfd = fd;
