@@ -437,6 +437,11 @@ JNIEXPORT void JNICALL Java_velsato_comm_UART_finalize(JNIEnv *env, jobject self
 #define MOD_DIR_INCOMING 2048
 #define VALUE_CHANGED 2
 #define UPDATED_REMOTELY 4
+#define TYPE_SNVT_TEMP 39
+#define TYPE_SNVT_COLOR 70
+#define TYPE_SNVT_FREQ_F 75
+#define TYPE_SNVT_FREQ_HZ 76
+#define TYPE_SNVT_SWITCH 95
 
 enum { FRAME_UPDATE = 1, FRAME_POLL, FRAME_POLL_ANSWER };
 
@@ -763,11 +768,29 @@ static void unlockVariable(void)
 	pthread_mutex_unlock(&nodeLock);
 }
 
+/* the value length of the types the library names (Eia709NetworkVariable.TYPE_SNVT_*); others: 0 */
+static int typeLength(int dataType)
+{
+	switch (dataType) {
+	case TYPE_SNVT_TEMP:
+	case TYPE_SNVT_FREQ_HZ:
+	case TYPE_SNVT_SWITCH:
+		return 2;
+	case TYPE_SNVT_FREQ_F:
+		return 4;
+	case TYPE_SNVT_COLOR:
+		return 6;
+	}
+	return 0;
+}
+
+/* a new variable's value is zeroed, of its type's length */
 JNIEXPORT jint JNICALL Java_velsato_comm_eia709_Eia709NetworkVariable_createNetworkVariableImpl(JNIEnv *env, jobject self,
 	jstring identifier, jint dataType, jint selector, jint modifier, jstring selfDescription)
 {
+	int length = typeLength(dataType);
 	struct variable v = { (*env)->NewGlobalRef(env, self), newUTF(env, identifier), newUTF(env, selfDescription),
-		dataType, selector, modifier, -1, NULL, 0 };
+		dataType, selector, modifier, -1, calloc(length + 1, 1), length };
 	pthread_mutex_lock(&nodeLock);
 	variables = realloc(variables, (variableCount + 1) * sizeof(struct variable));
 	variables[variableCount] = v;

@@ -103,9 +103,8 @@ public class Eia709NetworkVariable implements NetworkVariable {
 					concat(Integer.toString(227))
 			);
 		m_id = createNetworkVariableImpl(identifier, dataType, selector, modifier, selfDescriptionString);
-		// The local value buffer is sized by selector, e.g. selector 2 gives a 2-byte value and
-		// selector 0 an empty one.
-		m_value = new byte[selector];
+		// The local value buffer starts as the device's value, which has the data type's length.
+		m_value = getValueImpl();
 	}
 	
 	/**

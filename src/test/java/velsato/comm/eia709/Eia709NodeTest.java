@@ -57,7 +57,7 @@ class Eia709NodeTest {
 					Eia709NetworkVariable.MOD_DIR_INCOMING);
 			in.setListener(event -> {
 				try {
-					events.add(new Object[] { event, in.getDataInputStream().readInt(), in.getValue() });
+					events.add(new Object[] { event, (int) in.getDataInputStream().readShort(), in.getValue() });
 				} catch (IOException e) {
 					events.add(new Object[] { e });
 				}
@@ -100,7 +100,7 @@ class Eia709NodeTest {
 	}
 
 	private static byte[] value(int i) {
-		return new byte[] { 0, 0, 0, (byte) i };
+		return new byte[] { 0, (byte) i };
 	}
 
 	@Test
@@ -132,9 +132,16 @@ class Eia709NodeTest {
 		app.out.setValue(value(42));
 		assertEquals(42, nextValue(NetworkVariableEvent.UPDATED_REMOTELY));
 
-		app.out.getDataOutputStream().writeInt(7);
+		app.out.getDataOutputStream().writeShort((short) 7);
 		app.out.propagate();
 		assertEquals(7, nextValue(NetworkVariableEvent.UPDATED_REMOTELY | NetworkVariableEvent.VALUE_CHANGED));
+
+		// the local value has the type's length, whatever the selector
+		Eia709NetworkVariable temp = new Eia709NetworkVariable(node, "nvoTemp", Eia709NetworkVariable.TYPE_SNVT_TEMP, 0, 0);
+		temp.getDataOutputStream().writeShort((short) 215);
+		assertEquals(215, temp.getDataInputStream().readShort());
+		temp.setValue(value(3));
+		assertArrayEquals(value(3), temp.getValue());
 	}
 
 	@Test
