@@ -16,7 +16,12 @@ public class Eia709Node {
 
 	private int m_state = STATE_APPLICATIONLESS;
 
-	private boolean m_alive;
+	private volatile boolean m_alive;
+
+	/**
+	 * The current dispatch thread; one that a later start has replaced ends after its wait.
+	 */
+	private volatile Thread m_dispatcher;
 	
 	/**
 	 * Reference, to be able to start/stop
@@ -101,19 +106,20 @@ public class Eia709Node {
 		}
 		startImpl();
 
-		// The dispatch thread is started only when none is running. m_alive is set before the thread
-		// starts, and the loop exits when stop clears it after a wait returns.
+		// A dispatch thread is started unless one has run since the last stop. m_alive is set before the
+		// thread starts; after a wait returns, the loop exits when stop has cleared it or a newer
+		// thread has replaced this one.
 		if(! m_alive) {
 			m_alive = true;
 			// dispatch thread: waits for network variable events and forwards them to the variables
-			new Thread() {
+			(m_dispatcher = new Thread() {
 				Eia709Node parent;
 				
 				public void run() {
 					parent = Eia709Node.this;
 					NetworkVariableEvent event;
 					Eia709NetworkVariable nv;
-					while(m_alive) {
+					while(m_alive && m_dispatcher == this) {
 						event = new NetworkVariableEvent();
 						switch(waitForNetworkVariableEvent(event)) {
 							// A result of 0 carries no variable to dispatch.
@@ -130,7 +136,7 @@ public class Eia709Node {
 						}
 					}
 				}
-			}.start();
+			}).start();
 			
 			
 		}

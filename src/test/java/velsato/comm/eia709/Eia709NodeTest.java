@@ -209,6 +209,15 @@ class Eia709NodeTest {
 		assertThrows(IOException.class, () -> app.in.poll());
 		app.out.setValue(value(9));
 		assertNull(app.events.poll(500, TimeUnit.MILLISECONDS));
+
+		// started again while the old dispatch thread waits: one thread dispatches
+		node.start();
+		node.stop();
+		node.start();
+		Thread.sleep(500);
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.getClass().getEnclosingClass() == Eia709Node.class).count());
+		node.stop();
 	}
 
 	@Test
