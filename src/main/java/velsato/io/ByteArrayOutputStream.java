@@ -194,8 +194,7 @@ public class ByteArrayOutputStream
 	public void writeOut( OutputStream stream )
 		throws IOException
 	{
-		// Writes the entire array regardless of m_writePos, so unwritten or stale trailing bytes
-		// are included.
-		stream.write( m_array );
+		// Writes the m_writePos bytes written, not unwritten or stale bytes after them.
+		stream.write( m_array, 0, m_writePos );
 	}
 }

@@ -61,6 +61,13 @@ class DataStreamTest {
 		assertThrows(ArrayIndexOutOfBoundsException.class, () -> out.writeShort((short) 0x0304));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, fixed);
 		assertEquals(2, out.size());
+
+		// writeOut sends the bytes written, not the rest of the array
+		ByteArrayOutputStream preset = new ByteArrayOutputStream(4);
+		preset.write(7);
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		preset.writeOut(sent);
+		assertArrayEquals(new byte[] { 7 }, sent.getBytes());
 	}
 
 	@Test
