@@ -94,13 +94,11 @@ public class Eia709NetworkVariable implements NetworkVariable {
 			throw new NullPointerException();
 		if(identifier == null)
 			throw new NullPointerException("identifier must not be null");
-		// Here the selector is bounded by 0 to 227, tighter than the 0 to 16383 setSelector
-		// accepts.
-		if(selector < 0 || selector > 227)
+		if(selector < 0 || selector > 16383)
 			throw new IllegalArgumentException("selector must be between ".
 					concat(Integer.toString(0)).
 					concat(" and ").
-					concat(Integer.toString(227))
+					concat(Integer.toString(16383))
 			);
 		m_id = createNetworkVariableImpl(identifier, dataType, selector, modifier, selfDescriptionString);
 		// The local value buffer starts as the device's value, which has the data type's length.
@@ -159,8 +157,7 @@ public class Eia709NetworkVariable implements NetworkVariable {
 	 * @param selector
 	 */
 	public void setSelector(int selector) {
-		// Unlike the constructor, this allows the full 0 to 16383 range, and it does not resize
-		// the value buffer.
+		// The same 0 to 16383 range as the constructor; the value buffer keeps its length.
 		if(selector < 0 || selector > 16383)
 			throw new IllegalArgumentException("selector must be between ".
 					concat(Integer.toString(0)).

@@ -188,7 +188,8 @@ class Eia709NodeTest {
 		assertThrows(IllegalArgumentException.class, () -> Eia709Address.createAddressType1(node, -1));
 		assertThrows(IllegalArgumentException.class, () -> Eia709Address.createAddressType2a(node, -1, NODE));
 		assertThrows(IllegalArgumentException.class, () -> Eia709Address.createAddressType2a(node, SUBNET, 128));
-		assertThrows(IllegalArgumentException.class, () -> new Eia709NetworkVariable(node, "nvoBig", 0, 228, 0));
+		assertEquals(16383, new Eia709NetworkVariable(node, "nvoLast", 0, 16383, 0).getSelector());
+		assertThrows(IllegalArgumentException.class, () -> new Eia709NetworkVariable(node, "nvoBig", 0, 16384, 0));
 		assertThrows(IllegalArgumentException.class, () -> app.out.setSelector(16384));
 
 		app.out.setAddress(Eia709Address.createAddressType2a(node, 3, 12));
