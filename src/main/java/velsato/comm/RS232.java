@@ -37,6 +37,7 @@ public class RS232
 		throws IOException {
 		this();
 		setBaudrate(baudrate);
+		flush();
 	}
 
 	/** read a string from the RS232 device */

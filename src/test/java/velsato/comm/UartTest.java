@@ -92,5 +92,13 @@ class UartTest {
 		} finally {
 			port.close();
 		}
+
+		// the baud rate constructor applies its rate (port 0: this JVM's standard input and output)
+		RS232 rs232 = new RS232(19200);
+		try {
+			assertEquals(19200, rs232.getBaudrate());
+		} finally {
+			rs232.close();
+		}
 	}
 }
