@@ -113,8 +113,9 @@ public class Eia709NetworkVariable implements NetworkVariable {
 		throws IOException {
 		// The local copy keeps its length: extra input bytes are dropped and a shorter input
 		// leaves the tail unchanged. The full array still goes to the native side. A null value
-		// throws here.
-		System.arraycopy(value,0,m_value,0,velsato.lang.Math.min(value.length,m_value.length));
+		// throws here. m_value is read once, as the dispatch thread may swap in a new array.
+		byte[] local = m_value;
+		System.arraycopy(value,0,local,0,velsato.lang.Math.min(value.length,local.length));
 		setValueImpl(value);
 	}
 	
@@ -123,9 +124,11 @@ public class Eia709NetworkVariable implements NetworkVariable {
 	 * @return the current value
 	 */
 	public byte[] getValue() {
-		// Returns a copy, so callers cannot change the stored value.
-		byte[] ret = new byte[m_value.length];
-		System.arraycopy(m_value,0,ret,0,m_value.length);
+		// Returns a copy, so callers cannot change the stored value. m_value is read once, as the
+		// dispatch thread may swap in a new array.
+		byte[] value = m_value;
+		byte[] ret = new byte[value.length];
+		System.arraycopy(value,0,ret,0,value.length);
 		return ret;
 	}	
 	
