@@ -94,11 +94,11 @@ public class Eia709NetworkVariable implements NetworkVariable {
 			throw new NullPointerException();
 		if(identifier == null)
 			throw new NullPointerException("identifier must not be null");
-		if(selector < 0 || selector > 16383)
+		if(selector < Eia709Constants.MIN_NV_SELECTOR || selector > Eia709Constants.MAX_NV_SELECTOR)
 			throw new IllegalArgumentException("selector must be between ".
-					concat(Integer.toString(0)).
+					concat(Integer.toString(Eia709Constants.MIN_NV_SELECTOR)).
 					concat(" and ").
-					concat(Integer.toString(16383))
+					concat(Integer.toString(Eia709Constants.MAX_NV_SELECTOR))
 			);
 		m_id = createNetworkVariableImpl(identifier, dataType, selector, modifier, selfDescriptionString);
 		// The local value buffer starts as the device's value, which has the data type's length.
@@ -161,11 +161,11 @@ public class Eia709NetworkVariable implements NetworkVariable {
 	 */
 	public void setSelector(int selector) {
 		// The same 0 to 16383 range as the constructor; the value buffer keeps its length.
-		if(selector < 0 || selector > 16383)
+		if(selector < Eia709Constants.MIN_NV_SELECTOR || selector > Eia709Constants.MAX_NV_SELECTOR)
 			throw new IllegalArgumentException("selector must be between ".
-					concat(Integer.toString(0)).
+					concat(Integer.toString(Eia709Constants.MIN_NV_SELECTOR)).
 					concat(" and ").
-					concat(Integer.toString(16383))
+					concat(Integer.toString(Eia709Constants.MAX_NV_SELECTOR))
 			);
 		setSelectorImpl(selector);
 	}
