@@ -60,13 +60,13 @@ public class Eia709Node {
 			throw new IllegalArgumentException("domain length must be 0, 1, 3 or 6");
 		// Checked apart from the range test so that subnet 0 gets its own message; the valid range
 		// is 1 to 255.
-		if(subnet == 0)
+		if(subnet == Eia709Constants.SUBNET_DOMAIN_BC)
 			throw new IllegalArgumentException("subnet must may not be 0 (domain broadcast)");
-		if(subnet < 0 || subnet > 255)
+		if(subnet < Eia709Constants.MIN_SUBNET_ADDRESS || subnet > Eia709Constants.MAX_SUBNET_ADDRESS)
 			throw new IllegalArgumentException("subnet must be between ".
-					concat(Integer.toString(0)).
+					concat(Integer.toString(Eia709Constants.MIN_SUBNET_ADDRESS)).
 					concat(" and ").
-					concat(Integer.toString(255))
+					concat(Integer.toString(Eia709Constants.MAX_SUBNET_ADDRESS))
 			);
 		if(node < Eia709Constants.MIN_NODE_ADDRESS || node > Eia709Constants.MAX_NODE_ADDRESS)
 			throw new IllegalArgumentException("node must be between ".
@@ -83,7 +83,7 @@ public class Eia709Node {
 		if(m_program != null)
 			throw new IllegalArgumentException("program already configured");
 		byte[] name = controllet.getProgramName();
-		if(null == name || name.length != 8)
+		if(null == name || name.length != Eia709Constants.PROGRAM_NAME_LENGTH)
 			throw new IllegalArgumentException("program name must contain 8 bytes");
 		m_program = controllet;
 		// configure runs before the program name is set, and the UNCONFIGURED state makes the next
