@@ -113,10 +113,7 @@ public class Eia709Node {
 			m_alive = true;
 			// dispatch thread: waits for network variable events and forwards them to the variables
 			(m_dispatcher = new Thread() {
-				Eia709Node parent;
-				
 				public void run() {
-					parent = Eia709Node.this;
 					NetworkVariableEvent event;
 					Eia709NetworkVariable nv;
 					while(m_alive && m_dispatcher == this) {
