@@ -205,7 +205,7 @@ public class ErrorHandler {
                         resource.seek(filename_offset, true);
 
                         // read the length of the filename
-                        int strlen = (int)((resource.read() << 8) | resource.read());
+                        int strlen = (resource.read() << 8) | resource.read();
 
                         // read the filename
                         byte[] b = new byte[strlen];
@@ -344,8 +344,6 @@ public class ErrorHandler {
             }
         }
         
-        Object dummy = null;
-
         Buzzer buzzer = new Buzzer();
 		
 	    // An interrupt only cuts the sweep short. Because the catch is empty, execution still
@@ -373,8 +371,6 @@ public class ErrorHandler {
 		// The buzzer is silenced before the endless loop below, so the last tone does not keep
 		// sounding while the device halts.
 		buzzer.off();
-		
-        dummy = null;
 		
 		while(true);
 	}
