@@ -65,10 +65,10 @@ public class GenericDataInputStream
 			case DataInputStream.BIG_ENDIAN:
 				// Java evaluates operands left to right, so the first byte read lands in the high
 				// half here. Bytes 0x12, 0x34 give 0x1234 here and 0x3412 for little endian.
-				value = (char) ( ( (char) m_in.read() ) << 8 | ( (char) m_in.read() ) << 0 );
+				value = (char) ( ( m_in.read() ) << 8 | ( m_in.read() ) << 0 );
 				break;
 			case DataInputStream.LITTLE_ENDIAN:
-				value = (char) ( ( (char) m_in.read() ) << 0 | ( (char) m_in.read() ) << 8 );
+				value = (char) ( ( m_in.read() ) << 0 | ( m_in.read() ) << 8 );
 		}
 
 		return value;
@@ -184,12 +184,11 @@ public class GenericDataInputStream
 		switch ( m_endianess )
 		{
 			case DataInputStream.BIG_ENDIAN:
-				// The short casts do not narrow the shifted result. The int is narrowed once at
-				// the end, so bytes 0xFF, 0xFE give -2.
-				value = (short) ( ( (short) ( m_in.read() ) ) << 8 | ( (short) ( m_in.read() ) ) << 0 );
+				// The int is narrowed to short once at the end, so bytes 0xFF, 0xFE give -2.
+				value = (short) ( ( m_in.read() ) << 8 | ( m_in.read() ) << 0 );
 				break;
 			case DataInputStream.LITTLE_ENDIAN:
-				value = (short) ( ( (short) ( m_in.read() ) ) << 0 | ( (short) ( m_in.read() ) ) << 8 );
+				value = (short) ( ( m_in.read() ) << 0 | ( m_in.read() ) << 8 );
 
 		}
 

@@ -82,11 +82,11 @@ public class GenericDataOutputStream
 		if ( b )
 		{
 			// Always 1 for true. readBoolean treats any nonzero byte as true.
-			m_outputStream.write( (byte) 1 );
+			m_outputStream.write( 1 );
 		}
 		else
 		{
-			m_outputStream.write( (byte) 0 );
+			m_outputStream.write( 0 );
 		}
 		// Counted here because the byte goes straight to m_outputStream, bypassing write(int).
 		m_written++;
